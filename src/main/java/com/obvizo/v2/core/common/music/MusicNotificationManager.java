@@ -135,12 +135,13 @@ public class MusicNotificationManager extends BroadcastReceiver {
         mMetadata = mController.getMetadata();
         mPlaybackState = mController.getPlaybackState();
 
+        String shownPlaylistId = mPlaylistId;
         Notification notification = createNotification();
 
-        // createNotification has already overwritten mPlaylistId from the metadata at this point.
+        // shownPlaylistId is the playlist shown before createNotification overwrote mPlaylistId.
         // playlistId must not be null. The callback and receiver are registered only on the first
-        // display or when the playlist differs.
-        if (!mNotificationDisplayed || !playlistId.equals(mPlaylistId)) {
+        // display or when the playlist differs from the shown one.
+        if (!mNotificationDisplayed || !playlistId.equals(shownPlaylistId)) {
 
             if (notification != null) {
 
