@@ -22,8 +22,11 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 
 @RunWith(RobolectricTestRunner.class)
 public class MusicNotificationManagerTest {
@@ -119,9 +122,18 @@ public class MusicNotificationManagerTest {
         assertTrue(mApp.describe().contains("icon 24x24"));
         mApp.press("Next");
         assertTrue(mApp.describe().contains("icon 24x24"));
-        try (FileOutputStream out = new FileOutputStream(art)) {
-            Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        // The writer waits for the fetch to open the pipe; as a daemon it can't hang the run.
+        Thread writer = new Thread(() -> {
+            try (FileOutputStream out = new FileOutputStream(art)) {
+                out.write(png.toByteArray());
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        writer.setDaemon(true);
+        writer.start();
         for (int i = 0; i < 100 && !mApp.describe().contains("icon 32x32"); i++) {
             Thread.sleep(20);
             MusicServiceStart.idle();
