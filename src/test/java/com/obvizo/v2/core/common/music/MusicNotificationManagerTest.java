@@ -56,8 +56,7 @@ public class MusicNotificationManagerTest {
 
     @Test
     public void playingPostsTheNotificationInTheForeground() {
-        mApp.queue("11", "Morning Hymn", "10", "p10", "101", null);
-        mApp.queue("12", "Evening Hymn", "10", "p10", "102", null);
+        mApp.queueHymns();
         mApp.play("11");
         assertEquals("Morning Hymn | by Morning Hymn | [Pause, Next] | icon 48x48"
                 + " | link donbosco://#!section=11&item=101 | playing", mApp.describe());
@@ -75,8 +74,7 @@ public class MusicNotificationManagerTest {
 
     @Test
     public void buttonsDrivePlaybackAndTheNotificationFollows() throws Exception {
-        mApp.queue("11", "Morning Hymn", "10", "p10", "101", null);
-        mApp.queue("12", "Evening Hymn", "10", "p10", "102", null);
+        mApp.queueHymns();
         mApp.play("11");
         mApp.press("Next");
         assertEquals("Evening Hymn | by Evening Hymn | [Previous, Pause] | icon 48x48"
@@ -155,8 +153,7 @@ public class MusicNotificationManagerTest {
 
     @Test
     public void destroyingTheServiceRemovesTheNotificationAndItsButtons() throws Exception {
-        mApp.queue("11", "Morning Hymn", "10", "p10", "101", null);
-        mApp.queue("12", "Evening Hymn", "10", "p10", "102", null);
+        mApp.queueHymns();
         mApp.play("11");
         Notification notification = mApp.notification();
         mApp.mServiceController.destroy();

@@ -44,14 +44,19 @@ public class MusicServiceStart {
 
     @Test
     public void start() throws Exception {
-        queue("11", "Morning Hymn", "10", "p10", "101", null);
-        queue("12", "Evening Hymn", "10", "p10", "102", null);
+        queueHymns();
         play("11");
         System.out.println("play:  " + describe());
         for (String button : new String[] {"Next", "Pause", "Play"}) {
             press(button);
             System.out.println(button.toLowerCase() + ":  " + describe());
         }
+    }
+
+    /** Hands the session the start's playlist: two tracks of section "10". */
+    void queueHymns() {
+        queue("11", "Morning Hymn", "10", "p10", "101", null);
+        queue("12", "Evening Hymn", "10", "p10", "102", null);
     }
 
     /** Hands the session a playlist item, its ids in the extras. */
