@@ -155,6 +155,12 @@ public class MusicNotificationManager extends BroadcastReceiver {
                 filter.addAction(GB_ACTION_PLAY);
                 filter.addAction(GB_ACTION_PREV);
 
+                // A playlist switch registers again, so the earlier registration goes first.
+                try {
+                    mMusicService.unregisterReceiver(this);
+                } catch (IllegalArgumentException ex) {
+                    // ignore if the receiver is not registered.
+                }
                 // Register the filters to the MusicService to avoid leak issue
                 mMusicService.registerReceiver(this, filter);
 
@@ -176,7 +182,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
     private String createNotificationChannel(String channelId, String channelName) {
         // This is called on every rebuild. Creating a channel whose id already exists does not add
         // a second one.
-        NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_NONE);
+        NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
         channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
 
         NotificationManager notificationManager = (NotificationManager) GBApplication.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -402,8 +408,8 @@ public class MusicNotificationManager extends BroadcastReceiver {
     private PendingIntent createActionIntent() {
         Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON);
         intent.setPackage(mMusicService.getPackageName());
-        intent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, 0));
-        // This is the cancel-button broadcast. The key event is ACTION_DOWN with key code 0.
+        intent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_STOP));
+        // This is the cancel-button broadcast. The key event is ACTION_DOWN with the media stop key.
         return PendingIntent.getBroadcast(mMusicService, 0, intent, 0);
     }
 

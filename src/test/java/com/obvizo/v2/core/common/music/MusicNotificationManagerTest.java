@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 
@@ -62,6 +63,8 @@ public class MusicNotificationManagerTest {
                 + " | link donbosco://#!section=11&item=101 | playing", mApp.describe());
         assertEquals(103, shadowOf(mApp.mService).getLastForegroundNotificationId());
         assertFalse(shadowOf(mApp.mService).isForegroundStopped());
+        assertEquals(NotificationManager.IMPORTANCE_LOW, mApp.mService.getSystemService(
+                NotificationManager.class).getNotificationChannel("media_channel").getImportance());
     }
 
     @Test
@@ -167,11 +170,14 @@ public class MusicNotificationManagerTest {
 
     @Test
     public void liveStopWorksAfterSwitchingFromAMusicPlaylist() throws Exception {
-        mApp.queue("11", "Morning Hymn", "10", "p10", "101", null);
+        mApp.queueHymns();
         mApp.play("11");
         mApp.queue("20", "Radio", "20", "p20", "201", null);
         mApp.play("20");
         mApp.press("Pause");
         assertEquals("none", mApp.state());
+        // The receiver is registered once after the switch, so one press moves one track.
+        mApp.press("Previous");
+        assertTrue(mApp.describe().startsWith("Evening Hymn"));
     }
 }
