@@ -239,7 +239,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
                 // Live sections can be configured to send the custom ACTION_RESET instead of a
                 // plain stop.
                 if (Settings.getGbsettingsSectionsLivenobufferwhenstopped(mSectionId)) {
-                    mTransportControls.sendCustomAction("ACTION_RESET", null);
+                    mTransportControls.sendCustomAction(MusicService.ACTION_RESET, null);
                 } else {
                     mTransportControls.stop();
                 }
@@ -301,7 +301,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
     private String createInternalLink(MediaDescriptionCompat description) {
 
         String id = description.getMediaId();
-        String unformattedId = mMetadata.getString("__UNFORMATTED_ID__");
+        String unformattedId = mMetadata.getString(MusicService.KEY_UNFORMATTED_ID);
 
         // Both ids are required, otherwise the link is empty. For example, media id "12" and
         // unformatted id "34" give the scheme followed by "#!section=12&item=34".
@@ -329,8 +329,8 @@ public class MusicNotificationManager extends BroadcastReceiver {
             createNotificationChannel(CHANNEL_ID, CHANNEL_NAME);
         }
 
-        mSectionId = mMetadata.getString("__SECTION_ID__");
-        mPlaylistId = mMetadata.getString("__PLAYLIST_ID__");
+        mSectionId = mMetadata.getString(MusicService.KEY_SECTION_ID);
+        mPlaylistId = mMetadata.getString(MusicService.KEY_PLAYLIST_ID);
         // String.valueOf turns a missing section id into the text "null" rather than throwing.
         mIsLiveStream = Settings.getGbsettingsSectionsType(String.valueOf(mSectionId)) == ModuleType.LIVE;
 
@@ -377,7 +377,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
 
 
         Bitmap largeIcon;
-        String artUrl = mMetadata.getString("__LARGE_THUMBNAIL__");
+        String artUrl = mMetadata.getString(MusicService.KEY_LARGE_THUMBNAIL);
 
         // Art that is not cached falls back to the audiotrack drawable. No URL at all falls back
         // to the app icon.

@@ -30,7 +30,7 @@ public class MusicService extends MediaBrowserServiceCompat {
     public static final String KEY_UNFORMATTED_ID = "__UNFORMATTED_ID__";
     public static final String KEY_LARGE_THUMBNAIL = "__LARGE_THUMBNAIL__";
 
-    private static final String ACTION_RESET = "ACTION_RESET";
+    static final String ACTION_RESET = "ACTION_RESET";
     private static final String MEDIA_ROOT_ID = "root";
 
     private MediaSessionCompat mSession;
